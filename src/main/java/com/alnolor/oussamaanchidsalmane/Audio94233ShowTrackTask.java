@@ -1,0 +1,30 @@
+package com.alnolor.oussamaanchidsalmane;
+
+/**
+ * Same as the track info listener with no info: artist, album, slug and details are left blank.
+ */
+final class Audio94233ShowTrackTask implements Runnable {
+	final Audio94233 outer;
+	final AudioItem item;
+	Audio94233ShowTrackTask(Audio94233 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.pauseTrack();
+		outer.enqueueAudioRestart();
+		outer.trackTitle = item.name;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackAlbumArtistSlug = "";
+		outer.trackDetails = "";
+		outer.trackType = item.type;
+		outer.restoreCurrentAudioTrackValues();
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+}

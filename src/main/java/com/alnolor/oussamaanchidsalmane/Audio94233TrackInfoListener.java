@@ -1,0 +1,37 @@
+package com.alnolor.oussamaanchidsalmane;
+
+final class Audio94233TrackInfoListener implements TrackInfoListener {
+	final Audio94233 outer;
+	final AudioItem item;
+	Audio94233TrackInfoListener(Audio94233 outer, AudioItem item)
+	{
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+		outer.pauseTrack();
+		outer.trackTitle = item.name;
+		// Null info blanks artist, album and slug so values from an earlier track are not kept.
+		if (trackInfo != null) {
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackAlbumArtistSlug = trackInfo.albumArtistSlug;
+		}
+		else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackAlbumArtistSlug = "";
+		}
+		outer.trackDetails = "";
+		outer.trackType = item.type;
+		outer.restoreCurrentAudioTrackValues();
+		// All track fields are set before trackInfoReady and showDialog(2).
+		outer.trackInfoReady = true;
+		outer.enqueueAudioRestart();
+		outer.showDialog(2);
+	}
+}

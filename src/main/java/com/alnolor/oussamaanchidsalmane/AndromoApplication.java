@@ -45,4 +45,8 @@ public class AndromoApplication extends AirBopApplication {
      */
     private static Resources resources;
     private static Context appContext;
+
+    static Context getAppContext() {
+        return appContext;
+    }
 }

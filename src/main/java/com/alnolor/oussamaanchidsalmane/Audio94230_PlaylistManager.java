@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio94230_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileTask playlistLoader;
+    private volatile Playlist.PlaylistStore playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
@@ -104,19 +104,19 @@ public class Audio94230_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A running save is left to finish and only a pending or running load is marked cancelled.
+        // A running save is left to finish and only a load still reading or parsing is marked cancelled.
         // An expansion is cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
 
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.storeState = Playlist.PlaylistFileTask.StoreState.CANCELLED;
+                if (playlistLoader.isReading() || playlistLoader.isParsing()) {
+                    playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
                 playlistExpander.cancel();
             }
         }
@@ -200,6 +200,7 @@ public class Audio94230_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
 
                     } else if (fromPlaylist != null) {
                         Resources resources = getResources();
@@ -212,9 +213,9 @@ public class Audio94230_PlaylistManager extends IntentService {
                                 String trackTypesStr[] = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = fromPlaylist.description;
-                                expander.annotation = fromPlaylist.annotation;
-                                expander.info = fromPlaylist.info;
-                                expander.image = fromPlaylist.image;
+                                expander.author = fromPlaylist.author;
+                                expander.language = fromPlaylist.language;
+                                expander.imageUrl = fromPlaylist.imageUrl;
                                 toPlaylist = expander.expand(filesStr, titlesStr, descriptionsStr, trackTypesStr).build();
                             }
                         }
@@ -278,7 +279,7 @@ public class Audio94230_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.storeState = Playlist.PlaylistFileTask.StoreState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -339,7 +340,7 @@ public class Audio94230_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilisecs) {
         Playlist result = null;
 
-        playlistLoader = new Playlist.PlaylistFileTask();
+        playlistLoader = new Playlist.PlaylistStore();
         if (playlistLoader != null) {
             try {
                 // Time is taken before loading, so the age counts from the start of the load.
@@ -347,14 +348,14 @@ public class Audio94230_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status as LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.timestamp;
-                    // A maxAge of zero or less turns off the age check. A timestamp in the future
+                // A cancelled load or one with an error returns null and leaves the status as LOADING.
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                    long age = now - playlistLoader.savedTime;
+                    // A maxAge of zero or less turns off the age check. A savedTime in the future
                     // gives a negative age and counts as STALE. E.g. a file saved 2 hours ago
                     // under the one-day default is FRESH.
                     if (maxAgeMilisecs <= 0 || (age >= 0 && age <= maxAgeMilisecs)) {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     } else {
@@ -379,7 +380,7 @@ public class Audio94230_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.PlaylistFileTask(playlist);
+            playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader == null) {
                 return;
             }

@@ -470,11 +470,13 @@ public class Audio94231_PlaylistManager extends IntentService {
                     boolean savePlaylist = (!"".equals(filename))
                             && (intent.getBooleanExtra(EXTRA_PLAYLIST_SAVE_AFTER_EXPANDING, false));
 
-                    // A cancel that arrives before expansion starts skips the expansion work.
+                    // A cancel that arrives before expansion starts skips the expansion work and
+                    // the reports below.
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
 
                     } else {
 

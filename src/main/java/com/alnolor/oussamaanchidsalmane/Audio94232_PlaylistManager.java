@@ -18,7 +18,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 	/**
 	 * LOAD, EXPAND, SAVE and CANCEL are appended to this prefix; any other action is ignored.
 	 */
-	private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com."
+	static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com."
 	  + "alnolor.demoplayer.Audio94232.PlaylistManager.ac"
 	  + "tion.";
 	/**
@@ -27,9 +27,29 @@ public class Audio94232_PlaylistManager extends IntentService {
 	 */
 	private static final String PLAYLIST_MANAGER_PREFS_NAME = "com.ne"
 	  + "wanony.demoplayer.Audio94232.PlaylistManager";
-	private static final String PLAYLIST_MANAGER_BROADCAST_PREFIX = "c"
+	static final String PLAYLIST_MANAGER_BROADCAST_PREFIX = "c"
 	  + "om.alnolor.demoplayer.Audio94232.PlaylistManager."
 	  + "broadcast.";
+	/**
+	 * The extra keys a screen sends or reads, spelt as onHandleIntent reads them and the
+	 * broadcasts carry them.
+	 */
+	static final String EXTRA_FILENAME = "com.alnolor.demoplayer"
+	  + ".PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILES_RES_ID = "com.alnolor"
+	  + ".demoplayer.PlaylistManager.extra." + "FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.newan"
+	  + "ony.demoplayer.PlaylistManager.extra." + "TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.newan"
+	  + "ony.demoplayer.PlaylistManager.extra." + "DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.newan"
+	  + "ony.demoplayer.PlaylistManager.extra." + "TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.alnolor.demoplayer.PlaylistManager"
+	  + ".extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_STATUS = "com.alnolor.demoplayer.PlaylistManager."
+	  + "extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.alnolor.demoplayer.PlaylistManager"
+	  + ".extra.PLAYLIST_ID";
 
 	/**
 	 * Static, so it outlives each service instance. LOAD and EXPAND write it; EXPAND and SAVE read
@@ -68,16 +88,16 @@ public class Audio94232_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis();
 				fileTask.load(this, fileName);
-				// A cancelled or finished store yields null and leaves the status unchanged,
-				// normally LOADING.
-				if (!fileTask.isCancelled() && !fileTask.isDone()) {
-					final long loadAge = now - fileTask.lastModified;
-					// A maxAge of zero or less turns off the age check. A negative age (modified
-					// in the future) counts as STALE. With the one-day default of 86,400,000 ms, a
+				// A cancelled store or one with an error yields null and leaves the status
+				// unchanged, normally LOADING.
+				if (!fileTask.isCancelled() && !fileTask.hasError()) {
+					final long loadAge = now - fileTask.savedTime;
+					// A maxAge of zero or less turns off the age check. A negative age (saved in
+					// the future) counts as STALE. With the one-day default of 86,400,000 ms, a
 					// file written 25 hours ago is STALE.
 					if (maxAgeMilliseconds <= 0
 						|| (loadAge >= 0 && loadAge <= maxAgeMilliseconds)) {
-						result = fileTask.build(this);
+						result = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -231,11 +251,11 @@ public class Audio94232_PlaylistManager extends IntentService {
 	{
 		// A store is not marked cancelled while a save is in progress.
 		if (status != PlaylistStatus.SAVING && fileTask != null
-			&& (fileTask.isLoading() || fileTask.isRunning())) {
-			fileTask.state = Playlist.PlaylistStore.State.CANCELLED;
+			&& (fileTask.isReading() || fileTask.isParsing())) {
+			fileTask.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 		if (expandTask != null
-			&& (expandTask.isRunning() || expandTask.isFinished())) {
+			&& (expandTask.isPending() || expandTask.isExpanding())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -356,13 +376,14 @@ public class Audio94232_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
 								expandTask = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 								if (expandTask != null) {
 									final String[] filenames = resources
 										.getStringArray(filename_res);
@@ -372,12 +393,12 @@ public class Audio94232_PlaylistManager extends IntentService {
 										.getStringArray(trackDescs_res);
 									final String[] trackTypes = resources
 										.getStringArray(trackTypes_res);
-									// Copies the timestamps and version so the expanded playlist
-									// keeps them.
-									expandTask.createdAt = playlist.createdAt;
-									expandTask.updatedAt = playlist.updatedAt;
-									expandTask.modifiedAt = playlist.modifiedAt;
-									expandTask.version = playlist.version;
+									// Copies the description, author, language and image URL so
+									// the expanded playlist keeps them.
+									expandTask.description = playlist.description;
+									expandTask.author = playlist.author;
+									expandTask.language = playlist.language;
+									expandTask.imageUrl = playlist.imageUrl;
 									newPlaylist = expandTask.expand(
 										filenames, trackNames,
 										trackDescs, trackTypes)
@@ -452,7 +473,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 				.equals(intent.getAction())) {
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistStore.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

@@ -37,28 +37,28 @@ public class Audio94233_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private static final String ACTION_LOAD = "com.example.sampleapp.Audio94233.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.sampleapp.Audio94233.PlaylistManager.action.EXPAND";
+	static final String ACTION_LOAD = "com.example.sampleapp.Audio94233.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.example.sampleapp.Audio94233.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE = "com.example.sampleapp.Audio94233.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.sampleapp.Audio94233.PlaylistManager.action.CANCEL";
+	static final String ACTION_CANCEL = "com.example.sampleapp.Audio94233.PlaylistManager.action.CANCEL";
 
-	private static final String EXTRA_FILENAME = "com.example.sampleapp.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_FILES_RES_ID = "com.example.sampleapp.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.sampleapp.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILENAME = "com.example.sampleapp.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILES_RES_ID = "com.example.sampleapp.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.example.sampleapp.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	// 1 day = 24 * 60 * 60 * 1000 ms
 	private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
 	private static final String EXTRA_STATUS = "com.example.sampleapp.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = "com.example.sampleapp.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_LOADED = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_ERROR = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.ERROR";
+	static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_ERROR = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.ERROR";
 
 	private static final String PREFERENCES_KEY_FILENAME_SUFFIX = "com.example.sampleapp.Audio94233.PlaylistManager";
 
@@ -194,13 +194,14 @@ public class Audio94233_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					} else {
 						if (templatePlaylist != null) {
 							final Resources res = getResources();
 							if (res != null) {
 								expander = new PlaylistExpander(
 										templatePlaylist.id,
-										templatePlaylist.folder);
+										templatePlaylist.name);
 								if (expander != null) {
 									final String[] files = res
 											.getStringArray(playlistFilesResourceId);
@@ -210,13 +211,13 @@ public class Audio94233_PlaylistManager extends IntentService {
 											.getStringArray(playlistDescriptionsResourceId);
 									final String[] trackTypes = res
 											.getStringArray(playlistTrackTypesResourceId);
-									expander.lastModified = templatePlaylist.sourceType;
-									expander.sourceName = templatePlaylist.sourceName;
-									expander.folder = templatePlaylist.sourceSubtype;
-									expander.trackTypes = templatePlaylist.sourceVersion;
+									expander.description = templatePlaylist.description;
+									expander.author = templatePlaylist.author;
+									expander.language = templatePlaylist.language;
+									expander.imageUrl = templatePlaylist.imageUrl;
 
 									playlist = expander.expand(files, titles,
-											descriptions, trackTypes).toPlaylist();
+											descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -278,22 +279,22 @@ public class Audio94233_PlaylistManager extends IntentService {
 				store.load(this, filename);
 
 				// Status stays LOADING here. The caller checks cancellation itself.
-				if (store.isCancelled() || store.isFailed()) // Cancelled, error
+				if (store.isCancelled() || store.hasError()) // Cancelled, error
 				{
 					// Caller handles status, no need to change anything here
 				} else {
 					// Check the playlist's age
-					final long playlistAge = now - store.lastModified;
+					final long playlistAge = now - store.savedTime;
 
 					// A zero or negative max age turns the age check off. A negative age means
-					// lastModified is in the future, and that is treated as stale too. For
+					// savedTime is in the future, and that is treated as stale too. For
 					// example, with the one-day default of 86,400,000 ms, a file 25 hours old has
 					// an age of 90,000,000 ms and is STALE.
 					if (maxAgeMilliSecs > 0
 							&& (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.getPlaylist(this);
+						playlist = store.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -382,7 +383,7 @@ public class Audio94233_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (store != null) {
-					store.state = PlaylistStore.State.CANCELLED;
+					store.state = PlaylistStore.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -400,12 +401,12 @@ public class Audio94233_PlaylistManager extends IntentService {
 		// A store that is saving is left running when the service is destroyed. Only other store
 		// work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isPending() || store.isRunning())) {
-				store.state = PlaylistStore.State.CANCELLED;
+			if (store != null && (store.isReading() || store.isParsing())) {
+				store.state = PlaylistStore.LoadState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isExpanding())) {
 			expander.cancel();
 		}
 

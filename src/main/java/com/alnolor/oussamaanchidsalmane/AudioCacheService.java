@@ -66,8 +66,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	            if(NetworkChecker.isAvailable()) { // Test if the network is available before any action.
 	            	cache.setStatus(fromURL, CacheItem.Status.QUEUED);
 	                // Create the media directory and sub-directories if they do not exist
-					File downloadDirectory = new File(cache.getCacheDir());
+					File downloadDirectory = new File(cache.getCacheDirPath());
 					// The result is ignored. mkdirs also returns false when the directory already
 					// exists.
 					downloadDirectory.mkdirs();

@@ -3,7 +3,7 @@ package com.alnolor.oussamaanchidsalmane;
 /**
  * Passes loaded track data on to the activity.
  */
-final class Audio94230$16 implements AudioItemCallbacks.ItemListener {
+final class Audio94230$16 implements TrackDataFetcher.ItemListener {
     final Audio94230 activity;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio94230$16 implements AudioItemCallbacks.ItemListener {
     }
 
     @Override
-    public final void onError(String msg, int errorDomain) {
+    public final void onStatus(String msg, int errorDomain) {
         // Only error domains -3 and -1 keep the message on the activity; the rest are dropped.
         switch (errorDomain) {
             case -3:

@@ -1,6 +1,6 @@
 package com.alnolor.oussamaanchidsalmane;
 
-final class Audio94233ItemListener implements ItemCallbacks.ItemListener {
+final class Audio94233ItemListener implements TrackDataFetcher.ItemListener {
 	final Audio94233 outer;
 	final AudioItem item;
 	Audio94233ItemListener(Audio94233 outer, AudioItem item)

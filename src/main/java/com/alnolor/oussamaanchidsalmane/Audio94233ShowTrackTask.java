@@ -17,7 +17,7 @@ final class Audio94233ShowTrackTask implements Runnable {
 		outer.removeDialog(3);
 		outer.pauseTrack();
 		outer.enqueueAudioRestart();
-		outer.trackTitle = item.name;
+		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackAlbumArtistSlug = "";

@@ -14,12 +14,12 @@ final class Audio94233TrackInfoListener implements TrackInfoListener {
 	{
 		outer.removeDialog(3);
 		outer.pauseTrack();
-		outer.trackTitle = item.name;
+		outer.trackTitle = item.title;
 		// Null info blanks artist, album and slug so values from an earlier track are not kept.
 		if (trackInfo != null) {
 			outer.trackArtist = trackInfo.artist;
 			outer.trackAlbum = trackInfo.album;
-			outer.trackAlbumArtistSlug = trackInfo.albumArtistSlug;
+			outer.trackAlbumArtistSlug = trackInfo.genre;
 		}
 		else {
 			outer.trackArtist = "";

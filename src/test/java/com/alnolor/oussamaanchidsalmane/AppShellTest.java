@@ -1,7 +1,9 @@
 package com.alnolor.oussamaanchidsalmane;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,6 +26,7 @@ public class AppShellTest {
     @Test
     public void appProcessStartsThroughAndromoApplication() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
+        assertSame(RuntimeEnvironment.getApplication(), AndromoApplication.getAppContext());
     }
 
     @Test
@@ -51,6 +54,17 @@ public class AppShellTest {
 
         about.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void homeMenuOpensTheOtherScreens() {
+        Audio94230 home = Robolectric.buildActivity(Audio94230.class).setup().get();
+        Class<?>[] screens = {Audio94231.class, Audio94232.class, Audio94233.class, AndromoAboutActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            home.onOptionsItemSelected(new RoboMenuItem(i + 1));
+            assertEquals(screens[i].getName(),
+                    shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     private static String text(Activity activity, int id) {

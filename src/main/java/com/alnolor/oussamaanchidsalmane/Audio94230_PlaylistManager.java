@@ -348,7 +348,8 @@ public class Audio94230_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                // A cancelled load or one with an error returns null and leaves the status as LOADING.
+                // A cancelled load returns null and leaves the status as LOADING; one with an
+                // error returns null with ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     long age = now - playlistLoader.savedTime;
                     // A maxAge of zero or less turns off the age check. A savedTime in the future
@@ -361,6 +362,8 @@ public class Audio94230_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

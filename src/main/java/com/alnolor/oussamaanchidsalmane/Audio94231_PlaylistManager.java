@@ -162,7 +162,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads, is not cancelled, has no store error and is fresh. A
-     * store error or cancel leaves the status as the caller set it (LOADING).
+     * store error sets ERROR_LOADING; a cancel leaves the status as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
 
@@ -196,6 +196,8 @@ public class Audio94231_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
 
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
 
@@ -406,8 +408,8 @@ public class Audio94231_PlaylistManager extends IntentService {
 
                     } else if (playlist == null) {
 
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a store error.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_INTENT_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -88,8 +88,8 @@ public class Audio94232_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis();
 				fileTask.load(this, fileName);
-				// A cancelled store or one with an error yields null and leaves the status
-				// unchanged, normally LOADING.
+				// A cancelled store yields null and leaves the status unchanged, normally
+				// LOADING; one with an error yields null with ERROR_LOADING.
 				if (!fileTask.isCancelled() && !fileTask.hasError()) {
 					final long loadAge = now - fileTask.savedTime;
 					// A maxAge of zero or less turns off the age check. A negative age (saved in
@@ -103,6 +103,9 @@ public class Audio94232_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fileTask.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException fnfe) {

@@ -155,7 +155,7 @@ public class Audio94233_PlaylistManager extends IntentService {
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING, or LOADING if the store failed.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME,
 									playlistFilename);
@@ -278,10 +278,12 @@ public class Audio94233_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
 
-				// Status stays LOADING here. The caller checks cancellation itself.
+				// Status stays LOADING on a cancel. The caller checks cancellation itself.
 				if (store.isCancelled() || store.hasError()) // Cancelled, error
 				{
-					// Caller handles status, no need to change anything here
+					if (store.hasError()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check the playlist's age
 					final long playlistAge = now - store.savedTime;

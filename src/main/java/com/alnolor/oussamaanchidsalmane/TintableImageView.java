@@ -60,16 +60,19 @@ public class TintableImageView extends ImageView {
                 TintTypedArray attr = TintTypedArray.obtainStyledAttributes(
                         context, attrs, AppStyleables.Styleables.TintableImageView, defStyleAttr, 0);
 
-                // Assign tint list
-                int tintListResId = attr.getResourceId(0, 0);
-                // A resource reference is resolved through AppCompatResources; otherwise the
-                // array's own lookup is used, which gives null when the attribute is absent.
-                if (tintListResId != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, tintListResId);
-                } else {
-                    tintList = attr.getColorStateList(0);
+                try {
+                    // Assign tint list
+                    int tintListResId = attr.getResourceId(0, 0);
+                    // A resource reference is resolved through AppCompatResources; otherwise the
+                    // array's own lookup is used, which gives null when the attribute is absent.
+                    if (tintListResId != 0) {
+                        tintList = AppCompatResources.getColorStateList(context, tintListResId);
+                    } else {
+                        tintList = attr.getColorStateList(0);
+                    }
+                } finally {
+                    attr.recycle();
                 }
-                attr.recycle();
 
                 applyTint();
             }

@@ -160,12 +160,12 @@ public class PlaylistManagersTest {
         send(LOAD);
         assertReport(ERROR, ERROR_LOADING);
 
-        // A file that reads but does not parse leaves the status at LOADING.
+        // A file that reads but does not parse is an error.
         try (FileOutputStream out = app.openFileOutput("list", Context.MODE_PRIVATE)) {
             out.write("{not a playlist".getBytes("UTF-8"));
         }
         send(LOAD, FILENAME, "list");
-        assertReport(NOT_LOADED, LOADING);
+        assertReport(NOT_LOADED, ERROR_LOADING);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -26,8 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -147,11 +148,13 @@ public class ScreensTest {
 
     @Test
     public void closingWhileLoadingCancelsTheManager() throws Exception {
-        try (FileOutputStream out = host.app.openFileOutput(fileName(), Context.MODE_PRIVATE)) {
-            out.write('{');
-        }
         controller = Robolectric.buildActivity(screen).setup();
-        host.runNext();
+        // The manager has begun the screen's LOAD: its status is LOADING.
+        Class<? extends Service> manager =
+                Class.forName(screen.getName() + "_PlaylistManager").asSubclass(Service.class);
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(manager).create().get(),
+                screen == Audio94233.class ? "updateStatus" : "setStatus",
+                ClassParameter.from(PlaylistStatus.class, PlaylistStatus.LOADING));
         controller.destroy();
         host.runAll();
         assertTrue(host.handled.get(host.handled.size() - 1).endsWith("CANCEL"));

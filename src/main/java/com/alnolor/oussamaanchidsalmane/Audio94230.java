@@ -20,7 +20,7 @@ public class Audio94230 extends ActionBarListDashboardActivity implements Adapte
 
     static final String PLAYLIST_FILENAME = "audio94230_playlist";
 
-    String errorMessage;
+    String audioUrl;
     String itemId;
     String trackArtist = "";
     String trackAlbum = "";
@@ -48,7 +48,7 @@ public class Audio94230 extends ActionBarListDashboardActivity implements Adapte
         setContentView(R.layout.audio_list);
         setTitle(R.string.audio94230_title);
         adapter = new AudioItemAdapter(this);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         list.setOnItemLongClickListener(this);
@@ -93,7 +93,7 @@ public class Audio94230 extends ActionBarListDashboardActivity implements Adapte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AudioItem item = adapter.getItem(position);
-        TrackDataFetcher.fetch(this, item, new Audio94230$16(this, item));
+        TrackDataFetcher.fetch(this, item, new Audio94230ItemListener(this, item));
     }
 
     static void onTrackDataLoaded(Audio94230 activity, AudioItem item, TrackData data) {
@@ -106,8 +106,8 @@ public class Audio94230 extends ActionBarListDashboardActivity implements Adapte
         AudioItem item = adapter.getItem(position);
         pendingItem = item;
         showDialog(3);
-        pendingTrack = TrackDataFetcher.fetchTrackInfo(this, item, new Audio94230$17(this, item),
-                new Audio94230$18(this, item), new Audio94230$19(this));
+        pendingTrack = TrackDataFetcher.fetchTrackInfo(this, item, new Audio94230TrackInfoListener(this, item),
+                new Audio94230NoInfoRunnable(this, item), new Audio94230ErrorRunnable(this));
         return true;
     }
 
@@ -115,7 +115,7 @@ public class Audio94230 extends ActionBarListDashboardActivity implements Adapte
         activity.pendingTrack = null;
     }
 
-    static void resetPlaybackState(Audio94230 activity) {
+    static void clearPendingItem(Audio94230 activity) {
         activity.pendingItem = null;
     }
 

@@ -48,7 +48,7 @@ public class Audio94231 extends ActionBarListActivity implements AdapterView.OnI
         setContentView(R.layout.audio_list);
         setTitle(R.string.audio94231_title);
         adapter = new AudioItemAdapter(this);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         list.setOnItemLongClickListener(this);
@@ -96,7 +96,7 @@ public class Audio94231 extends ActionBarListActivity implements AdapterView.OnI
         TrackDataFetcher.fetch(this, item, new Audio94231ItemListener(this, item));
     }
 
-    void startStreamingPlayback(AudioItem item, TrackData trackData) {
+    void startPlayback(AudioItem item, TrackData trackData) {
         startService(new Intent(SoundboardService.ACTION_PLAY, trackData.source, this, SoundboardService.class)
                 .putExtra(AudioService.EXTRA_TITLE, item.title));
     }
@@ -107,12 +107,12 @@ public class Audio94231 extends ActionBarListActivity implements AdapterView.OnI
         trackInfoItem = item;
         showDialog(3);
         trackInfoTask = TrackDataFetcher.fetchTrackInfo(this, item,
-                new Audio94231TrackInfoListener(this, item), new Audio94231InfoRunnable(this, item),
+                new Audio94231TrackInfoListener(this, item), new Audio94231NoInfoRunnable(this, item),
                 new Audio94231ErrorRunnable(this));
         return true;
     }
 
-    void cancelProvideTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
@@ -120,7 +120,7 @@ public class Audio94231 extends ActionBarListActivity implements AdapterView.OnI
         trackInfoItem = null;
     }
 
-    void setAudioControllerCallbacks() {
+    void refreshTrackInfoText() {
         trackInfoText = getString(R.string.track_info, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
                 trackInfoGenre, trackInfoDescription + trackInfoComment);
         if (trackDialog != null) {

@@ -15,7 +15,7 @@ final class Audio94231TrackInfoListener implements TrackInfoListener {
         // Every trackInfo field is set before showDialog(2), so dialog 2 reads complete values.
         // Title and description always come from the item.
         outer.removeDialog(3);
-        outer.cancelProvideTrackInfo();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         // A null info leaves artist, album and genre as empty strings, never null.
         if (info != null) {
@@ -29,7 +29,7 @@ final class Audio94231TrackInfoListener implements TrackInfoListener {
         }
         outer.trackInfoComment = "";
         outer.trackInfoDescription = item.description;
-        outer.setAudioControllerCallbacks();
+        outer.refreshTrackInfoText();
         outer.trackInfoReady = true;
         outer.clearItem();
         outer.showDialog(2);

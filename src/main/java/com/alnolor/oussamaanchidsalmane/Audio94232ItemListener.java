@@ -17,15 +17,15 @@ final class Audio94232ItemListener implements TrackDataFetcher.ItemListener {
     public final void onTrackData(TrackData trackData) {
         // Playback starts for the item captured when this listener was created, using the track
         // data just received.
-        outer.startStreamingPlayback(item, trackData);
+        outer.startPlayback(item, trackData);
     }
 
     @Override
     public final void onStatus(String url, int status) {
         // Only statuses -3 and -1 update the activity's audio URL; every other status is ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case TrackDataFetcher.STATUS_NO_NETWORK:
+            case TrackDataFetcher.STATUS_NO_RESOURCE:
                 // Remember the URL reported with these statuses.
                 outer.audioUrl = url;
                 break;

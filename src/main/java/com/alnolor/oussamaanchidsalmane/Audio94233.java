@@ -20,11 +20,11 @@ public class Audio94233 extends ActionBarListActivity implements AdapterView.OnI
 
     static final String PLAYLIST_FILENAME = "audio94233_playlist";
 
-    String creditsUrl;
+    String audioUrl;
     String trackTitle = "";
     String trackArtist = "";
     String trackAlbum = "";
-    String trackAlbumArtistSlug = "";
+    String trackGenre = "";
     String trackDetails = "";
     String trackType = "";
     boolean trackInfoReady;
@@ -48,7 +48,7 @@ public class Audio94233 extends ActionBarListActivity implements AdapterView.OnI
         setContentView(R.layout.audio_list);
         setTitle(R.string.audio94233_title);
         adapter = new AudioItemAdapter(this);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         list.setOnItemLongClickListener(this);
@@ -112,17 +112,17 @@ public class Audio94233 extends ActionBarListActivity implements AdapterView.OnI
         return true;
     }
 
-    void pauseTrack() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void enqueueAudioRestart() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void restoreCurrentAudioTrackValues() {
+    void refreshTrackInfoText() {
         trackInfoText = getString(R.string.track_info, trackTitle, trackArtist, trackAlbum,
-                trackAlbumArtistSlug, trackType + trackDetails);
+                trackGenre, trackType + trackDetails);
         if (trackDialog != null) {
             trackDialog.setMessage(trackInfoText);
         }

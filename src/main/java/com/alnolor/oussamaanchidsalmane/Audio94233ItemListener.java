@@ -10,18 +10,18 @@ final class Audio94233ItemListener implements TrackDataFetcher.ItemListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackData(TrackData td)
+	public final void onTrackData(TrackData trackData)
 	{
-		outer.onTrackData(item, td);
+		outer.onTrackData(item, trackData);
 	}
 	@Override
-	public final void onStatus(String creditsURL, int statusMsg)
+	public final void onStatus(String url, int status)
 	{
-		// Only status codes -3 and -1 store the credits URL; every other code is ignored.
-		switch (statusMsg) {
-			case -3 :
-			case -1 :
-				outer.creditsUrl = creditsURL;
+		// Only status codes -3 and -1 store the URL; every other code is ignored.
+		switch (status) {
+			case TrackDataFetcher.STATUS_NO_NETWORK :
+			case TrackDataFetcher.STATUS_NO_RESOURCE :
+				outer.audioUrl = url;
 				break;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.alnolor.oussamaanchidsalmane;
 
 /**
- * Same as the track info listener with no info: artist, album, slug and details are left blank.
+ * Same as the track info listener with no info: artist, album, genre and details are left blank.
  */
 final class Audio94233ShowTrackTask implements Runnable {
 	final Audio94233 outer;
@@ -15,15 +15,15 @@ final class Audio94233ShowTrackTask implements Runnable {
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.pauseTrack();
-		outer.enqueueAudioRestart();
+		outer.clearTrackInfoTask();
+		outer.clearTrackInfoItem();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
-		outer.trackAlbumArtistSlug = "";
+		outer.trackGenre = "";
 		outer.trackDetails = "";
 		outer.trackType = item.type;
-		outer.restoreCurrentAudioTrackValues();
+		outer.refreshTrackInfoText();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

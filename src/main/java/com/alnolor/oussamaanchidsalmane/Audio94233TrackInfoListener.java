@@ -13,25 +13,25 @@ final class Audio94233TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.pauseTrack();
+		outer.clearTrackInfoTask();
 		outer.trackTitle = item.title;
-		// Null info blanks artist, album and slug so values from an earlier track are not kept.
+		// Null info blanks artist, album and genre so values from an earlier track are not kept.
 		if (trackInfo != null) {
 			outer.trackArtist = trackInfo.artist;
 			outer.trackAlbum = trackInfo.album;
-			outer.trackAlbumArtistSlug = trackInfo.genre;
+			outer.trackGenre = trackInfo.genre;
 		}
 		else {
 			outer.trackArtist = "";
 			outer.trackAlbum = "";
-			outer.trackAlbumArtistSlug = "";
+			outer.trackGenre = "";
 		}
 		outer.trackDetails = "";
 		outer.trackType = item.type;
-		outer.restoreCurrentAudioTrackValues();
+		outer.refreshTrackInfoText();
 		// All track fields are set before trackInfoReady and showDialog(2).
 		outer.trackInfoReady = true;
-		outer.enqueueAudioRestart();
+		outer.clearTrackInfoItem();
 		outer.showDialog(2);
 	}
 }

@@ -39,22 +39,20 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio94230.class, "errorMessage", R.array.audio94230_files, R.array.audio94230_titles},
-                {Audio94231.class, "audioUrl", R.array.audio94231_files, R.array.audio94231_titles},
-                {Audio94232.class, "audioUrl", R.array.audio94232_files, R.array.audio94232_titles},
-                {Audio94233.class, "creditsUrl", R.array.audio94233_files, R.array.audio94233_titles}});
+                {Audio94230.class, R.array.audio94230_files, R.array.audio94230_titles},
+                {Audio94231.class, R.array.audio94231_files, R.array.audio94231_titles},
+                {Audio94232.class, R.array.audio94232_files, R.array.audio94232_titles},
+                {Audio94233.class, R.array.audio94233_files, R.array.audio94233_titles}});
     }
 
     private final Class<? extends Activity> screen;
-    private final String urlField;
     private final String[] files;
     private final String[] titles;
     private final AppHost host = new AppHost();
     private ActivityController<? extends Activity> controller;
 
-    public ScreensTest(Class<? extends Activity> screen, String urlField, int files, int titles) {
+    public ScreensTest(Class<? extends Activity> screen, int files, int titles) {
         this.screen = screen;
-        this.urlField = urlField;
         this.files = host.app.getResources().getStringArray(files);
         this.titles = host.app.getResources().getStringArray(titles);
     }
@@ -106,7 +104,7 @@ public class ScreensTest {
 
         ((AudioItemAdapter) list.getAdapter()).add(new AudioItem("9", "no_such_tone", "Gone", "", "audio"));
         list.performItemClick(null, 2, 2);
-        assertEquals("no_such_tone", ReflectionHelpers.getField(controller.get(), urlField));
+        assertEquals("no_such_tone", ReflectionHelpers.getField(controller.get(), "audioUrl"));
         assertFalse(host.runNext());
     }
 

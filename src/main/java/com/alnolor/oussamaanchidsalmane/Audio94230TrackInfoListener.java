@@ -1,10 +1,10 @@
 package com.alnolor.oussamaanchidsalmane;
 
-final class Audio94230$17 implements TrackInfoListener {
+final class Audio94230TrackInfoListener implements TrackInfoListener {
     final Audio94230 activity;
     final AudioItem item;
 
-    Audio94230$17(Audio94230 activity, AudioItem item) {
+    Audio94230TrackInfoListener(Audio94230 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -29,9 +29,9 @@ final class Audio94230$17 implements TrackInfoListener {
         this.activity.trackComment = "";
         this.activity.itemUrl = this.item.url;
         Audio94230.refreshTrackDisplay(this.activity);
-        // Marked ready after the display refresh, then playback is reset and dialog 2 is shown.
+        // Marked ready after the display refresh, then the pending item is cleared and dialog 2 is shown.
         this.activity.trackReady = true;
-        Audio94230.resetPlaybackState(this.activity);
+        Audio94230.clearPendingItem(this.activity);
         this.activity.showDialog(2);
     }
 }

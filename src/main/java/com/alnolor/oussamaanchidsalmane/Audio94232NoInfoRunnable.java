@@ -1,11 +1,11 @@
 package com.alnolor.oussamaanchidsalmane;
 
-final class Audio94232InfoRunnable implements Runnable {
+final class Audio94232NoInfoRunnable implements Runnable {
 
     private final Audio94232 outer;
     private final AudioItem item;
 
-    Audio94232InfoRunnable(Audio94232 activity, AudioItem item) {
+    Audio94232NoInfoRunnable(Audio94232 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio94232InfoRunnable implements Runnable {
         // Shows dialog 2 with only the item's title and description. Artist, album, genre and
         // comment stay empty.
         outer.removeDialog(3);
-        outer.cancelProvideTrackInfo();
+        outer.clearTrackInfoTask();
         outer.clearItem();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio94232InfoRunnable implements Runnable {
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
         outer.trackInfoDescription = item.description;
-        outer.setAudioControllerCallbacks();
+        outer.refreshTrackInfoText();
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

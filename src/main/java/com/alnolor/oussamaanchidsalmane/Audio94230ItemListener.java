@@ -3,11 +3,11 @@ package com.alnolor.oussamaanchidsalmane;
 /**
  * Passes loaded track data on to the activity.
  */
-final class Audio94230$16 implements TrackDataFetcher.ItemListener {
+final class Audio94230ItemListener implements TrackDataFetcher.ItemListener {
     final Audio94230 activity;
     final AudioItem item;
 
-    Audio94230$16(Audio94230 activity, AudioItem item) {
+    Audio94230ItemListener(Audio94230 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -18,12 +18,11 @@ final class Audio94230$16 implements TrackDataFetcher.ItemListener {
     }
 
     @Override
-    public final void onStatus(String msg, int errorDomain) {
-        // Only error domains -3 and -1 keep the message on the activity; the rest are dropped.
-        switch (errorDomain) {
-            case -3:
-            case -1:
-                this.activity.errorMessage = msg;
+    public final void onStatus(String url, int status) {
+        switch (status) {
+            case TrackDataFetcher.STATUS_NO_NETWORK:
+            case TrackDataFetcher.STATUS_NO_RESOURCE:
+                this.activity.audioUrl = url;
                 break;
             default:
                 break;

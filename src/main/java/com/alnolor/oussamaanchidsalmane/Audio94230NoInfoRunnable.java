@@ -1,14 +1,14 @@
 package com.alnolor.oussamaanchidsalmane;
 
 /**
- * Path without track info. It makes the same state switch as Audio94230$17 with every info field
- * empty, but it resets playback before the item fields change.
+ * Path without track info. It makes the same state switch as Audio94230TrackInfoListener with
+ * every info field empty, but it clears the pending item before the item fields change.
  */
-final class Audio94230$18 implements Runnable {
+final class Audio94230NoInfoRunnable implements Runnable {
     final Audio94230 activity;
     final AudioItem item;
 
-    Audio94230$18(Audio94230 activity, AudioItem item) {
+    Audio94230NoInfoRunnable(Audio94230 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio94230$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         Audio94230.clearPendingTrack(this.activity);
-        Audio94230.resetPlaybackState(this.activity);
+        Audio94230.clearPendingItem(this.activity);
         this.activity.itemId = this.item.id;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -390,7 +391,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 
                 // Defaults to one day.
                 long maxAge = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename reports ERROR_LOADING without touching the store.
                 if ((filename != null) && (!"".equals(filename))) {
@@ -531,19 +532,19 @@ public class Audio94231_PlaylistManager extends IntentService {
                         if (playlist != null) {
 
                             // Let the activity know that the Playlist was expanded.
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_INTENT_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_INTENT_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The current Playlist is replaced before EXPANDED is broadcast. Any
                             // save happens afterwards, so the status then moves on to SAVING and
                             // then SAVED or ERROR_SAVING.
                             setCurrentPlaylist(playlist);
 
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
 
-                            sendBroadcast(loadedIntent);
+                            sendBroadcast(expandedIntent);
 
                         }
 

@@ -60,12 +60,12 @@ public class Audio94233_PlaylistManager extends IntentService {
 	static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	static final String BROADCAST_ERROR = "com.example.sampleapp.Audio94233.PlaylistManager.broadcast.ERROR";
 
-	private static final String PREFERENCES_KEY_FILENAME_SUFFIX = "com.example.sampleapp.Audio94233.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.example.sampleapp.Audio94233.PlaylistManager";
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				PREFERENCES_KEY_FILENAME_SUFFIX, MODE_PRIVATE);
+				PREFERENCES_NAME, MODE_PRIVATE);
 
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws on an unknown name. Only updateStatus writes this key, and it always
@@ -344,7 +344,7 @@ public class Audio94233_PlaylistManager extends IntentService {
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences preferences = getSharedPreferences(
-				PREFERENCES_KEY_FILENAME_SUFFIX, MODE_PRIVATE);
+				PREFERENCES_NAME, MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor edit = preferences.edit();

@@ -97,16 +97,16 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public final void setFilePath(final String url, final String fileName) {
+	public final void setFilePath(final String url, final String filePath) {
 		if (cache != null) {
-			cache.setFilePath(url, fileName);
+			cache.setFilePath(url, filePath);
 		}
 	}
 	
 	@Override
-	public final void setFinished(final String fileName, final boolean finished) {
+	public final void setFinished(final String url, final boolean finished) {
 		if (cache != null) {
-			cache.setFinished(fileName, finished);
+			cache.setFinished(url, finished);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					cache.setFilePath(fromURL, filePath);
 					Intent downloadIntent = new Intent(this, FileDownloader.class);
 					downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", fromURL);
-					downloadIntent.putExtra("com.example.audioplayer.extra.TO_PATH", cache.getFilePath(fromURL));
+					downloadIntent.putExtra("com.example.audioplayer.extra.TO_PATH", filePath);
 					downloadIntent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
 					downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoplay);
 					downloadIntent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// Its result is never received here, since the receivers are already unregistered.
 		saveCache(cacheFileName);
 		if (cache != null) {
-			cache.setListener((CacheStore.StatusListener)null);
+			cache.setListener(null);
 		}
 		// From here on every CacheStore method returns its empty default: an empty item or path,
 		// NONE or false.

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class AudioCacheTest {
     private void respond(HttpExchange ex, String type, boolean slow) throws IOException {
         accept = ex.getRequestHeaders().getFirst("Accept");
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, 0);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(BODY);
             if (slow) {

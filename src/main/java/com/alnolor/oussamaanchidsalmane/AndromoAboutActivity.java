@@ -1,6 +1,5 @@
 package com.alnolor.oussamaanchidsalmane;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -44,7 +43,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         TextView textView = (TextView) findViewById(R.id.app_version);
         if (textView != null) {
-            String versionName = AppInfo.getVersionName((Context) this);
+            String versionName = AppInfo.getVersionName(this);
             textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, versionName)));
         }
         textView = (TextView) findViewById(R.id.app_developer);

@@ -26,16 +26,12 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // reading the holders creates the singletons at startup
-        AppStateManager stateManager1 = AppStateManager.Holder.INSTANCE;
-        AppStateManager stateManager2 = AppStateManager.Holder.INSTANCE;
-        AppStateManager stateManager3 = AppStateManager.Holder.INSTANCE;
-        AppStateManager stateManager4 = AppStateManager.Holder.INSTANCE;
+        AppStateManager stateManager = AppStateManager.Holder.INSTANCE;
 
         // Runs after AppStateManager exists and before AppDataManager is first created.
         AppSetup.init();
 
-        AppDataManager dataManager1 = AppDataManager.Holder.INSTANCE;
-        AppDataManager dataManager2 = AppDataManager.Holder.INSTANCE;
+        AppDataManager dataManager = AppDataManager.Holder.INSTANCE;
     }
 
     private a bus;

@@ -31,27 +31,21 @@ public class AspectRatioImageView extends ImageView {
                 = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.AspectRatioImageView, defStyle, 0);
 
 
-        // Attribute 0 is a bit flag: 1 uses intrinsic width, 2 uses intrinsic height, and 3 uses
+        // aspectFlags is a bit flag: 1 uses intrinsic width, 2 uses intrinsic height, and 3 uses
         // both.
-        int key = typedArray.getInt(0, 0);
-        useIntrinsicWidth = (key & 1) == 1;
-        int key2 = typedArray.getInt(0, 0);
-        useIntrinsicHeight = (key2 & 2) == 2;
+        int flags = typedArray.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0);
+        useIntrinsicWidth = (flags & 1) == 1;
+        useIntrinsicHeight = (flags & 2) == 2;
         // -1 means no ancestor cap.
-        parentId = typedArray.getResourceId(1, -1);
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
         // Both ratios default to 1; with both at 1 the ancestor cap is skipped entirely.
-        widthRatio = typedArray.getFloat(2, 1f);
-        heightRatio = typedArray.getFloat(3, 1f);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int pl = getPaddingLeft();
         int pr = getPaddingRight();
         int pt = getPaddingTop();
@@ -62,10 +56,9 @@ public class AspectRatioImageView extends ImageView {
         double w = MeasureSpec.getSize(widthMeasureSpec) - pw;
         double h = MeasureSpec.getSize(heightMeasureSpec) - ph;
 
-        if (parentId != -1) {
+        if (parentId != View.NO_ID) {
             if (widthRatio != 1 || heightRatio != 1) {
                 View parent = (View) getParent();
-                final int parentId = this.parentId;
                 // Walks up until an ancestor with parentId is found; if none matches, parent ends
                 // as null and no cap applies.
                 while (parent != null) {
@@ -76,22 +69,22 @@ public class AspectRatioImageView extends ImageView {
                 }
 
                 if (parent != null) {
-                    ViewGroup.LayoutParams layoutConfigs = parent.getLayoutParams();
-                    if (layoutConfigs != null) {
+                    ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
+                    if (layoutParams != null) {
                         // limits taken from the matching ancestor, scaled by the ratios
                         double maxW;
                         // A fixed layout size wins; MATCH_PARENT and WRAP_CONTENT are negative and
                         // fall back to the measured size. E.g. width 400, ratio 0.5, padding 20
                         // gives maxW 180.
-                        if (layoutConfigs.width > 0) {
-                            maxW = layoutConfigs.width * widthRatio - pw;
+                        if (layoutParams.width > 0) {
+                            maxW = layoutParams.width * widthRatio - pw;
                         } else {
                             maxW = parent.getMeasuredWidth() * widthRatio - pw;
                         }
 
                         double maxH;
-                        if (layoutConfigs.height > 0) {
-                            maxH = layoutConfigs.height * heightRatio - ph;
+                        if (layoutParams.height > 0) {
+                            maxH = layoutParams.height * heightRatio - ph;
                         } else {
                             maxH = parent.getMeasuredHeight() * heightRatio - ph;
                         }

@@ -72,7 +72,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     void setNotificationText(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL_ID);
@@ -93,7 +93,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     private PendingIntent serviceIntent(String action) {
         return PendingIntent.getService(this, 0, new Intent(action, null, this, getClass()),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     String getTrackTitle() {

@@ -23,9 +23,8 @@ public class SlidingPanel extends LinearLayout {
         // Load attributes
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, AppStyleables.Styleables.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in the styleable array; the fallback repeats the field
-        // default of 300.
-        duration = a.getInt(0, 300);
+        // The fallback repeats the field default of 300.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

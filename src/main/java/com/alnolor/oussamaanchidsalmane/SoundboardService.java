@@ -129,11 +129,11 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getIdleState() {
-        return 1;
+        return android.media.session.PlaybackState.STATE_STOPPED;
     }
 
     @Override
     final int getPausedState() {
-        return 2;
+        return android.media.session.PlaybackState.STATE_PAUSED;
     }
 }

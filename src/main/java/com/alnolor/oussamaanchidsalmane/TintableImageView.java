@@ -62,13 +62,13 @@ public class TintableImageView extends ImageView {
 
                 try {
                     // Assign tint list
-                    int tintListResId = attr.getResourceId(0, 0);
+                    int tintListResId = attr.getResourceId(R.styleable.TintableImageView_tint, Resources.ID_NULL);
                     // A resource reference is resolved through AppCompatResources; otherwise the
                     // array's own lookup is used, which gives null when the attribute is absent.
-                    if (tintListResId != 0) {
+                    if (tintListResId != Resources.ID_NULL) {
                         tintList = AppCompatResources.getColorStateList(context, tintListResId);
                     } else {
-                        tintList = attr.getColorStateList(0);
+                        tintList = attr.getColorStateList(R.styleable.TintableImageView_tint);
                     }
                 } finally {
                     attr.recycle();

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -161,7 +162,7 @@ public class PlaybackTest {
     @Test
     public void errorsEndPlaybackAndRefusedFocusIsAskedForAgain() {
         play(TONE, 1);
-        player().invokeErrorListener(1, 0);
+        player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertNull(service.player);
         assertNull(notification());
         assertEquals(service.getIdleState(), sessionState());

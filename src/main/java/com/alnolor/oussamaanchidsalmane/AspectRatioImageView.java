@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray typedArray
-                = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.AspectRatioImageView, defStyle, 0);
+                = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 
         // aspectFlags is a bit flag: 1 uses intrinsic width, 2 uses intrinsic height, and 3 uses

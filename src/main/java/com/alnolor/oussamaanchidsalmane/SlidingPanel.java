@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         // Load attributes
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, AppStyleables.Styleables.SlidingPanel, 0, 0);
+                attrs, R.styleable.SlidingPanel, 0, 0);
         // The fallback repeats the field default of 300.
         duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();

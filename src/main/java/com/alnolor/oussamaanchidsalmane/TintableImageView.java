@@ -58,7 +58,7 @@ public class TintableImageView extends ImageView {
 
                 // Load all view attributes
                 TintTypedArray attr = TintTypedArray.obtainStyledAttributes(
-                        context, attrs, AppStyleables.Styleables.TintableImageView, defStyleAttr, 0);
+                        context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 try {
                     // Assign tint list

@@ -22,7 +22,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_layout);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         // The layout may have no toolbar; the theme's own action bar, if any, is used then.
         if (toolbar != null) {
@@ -41,15 +41,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
             actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
-        TextView textView = (TextView) findViewById(R.id.app_version);
+        TextView textView = findViewById(R.id.app_version);
         if (textView != null) {
             String versionName = AppInfo.getVersionName(this);
             textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, versionName)));
         }
-        textView = (TextView) findViewById(R.id.app_developer);
+        textView = findViewById(R.id.app_developer);
         if (textView != null) {
-            String developedBy;
-            developedBy = "Example Studio";
+            String developedBy = "Example Studio";
 
             // Html.fromHtml reads these bold tags below, so the name shows in bold.
             developedBy = "<b>" + developedBy + "</b>";
@@ -57,14 +56,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
             textView.setVisibility(View.VISIBLE);
         }
 
-        textView = (TextView) findViewById(R.id.build_version);
+        textView = findViewById(R.id.build_version);
         if (textView != null) {
                 // Joined to "5.0.3/391" before it is put into the format string.
                 String buildVersion = "5" + "." + "0" + "." + "3" + "/" + "391";
                 textView.setText(getString(R.string.about_dialog_build_version, buildVersion));
         }
 
-        textView = (TextView) findViewById(R.id.copyright);
+        textView = findViewById(R.id.copyright);
         if (textView != null) {
             textView.setText(getString(R.string.about_dialog_copyright, "2017"));
         }

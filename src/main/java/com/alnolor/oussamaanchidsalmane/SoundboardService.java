@@ -113,19 +113,19 @@ public class SoundboardService extends AudioService {
     protected final void onPlaybackError() {}
 
     /** Returns the action sent to this service when playing. */
-    public final String getPlayAction() { return com.alnolor.oussamaanchidsalmane.SoundboardService.ACTION_PLAY; }
+    public final String getPlayAction() { return ACTION_PLAY; }
 
     /** Returns the action sent to this service when stopping. */
-    public final String getStopAction() { return com.alnolor.oussamaanchidsalmane.SoundboardService.ACTION_STOP; }
+    public final String getStopAction() { return ACTION_STOP; }
 
     /** Returns the action sent to this service when pausing. */
-    public final String getPauseAction() { return com.alnolor.oussamaanchidsalmane.SoundboardService.ACTION_PAUSE; }
+    public final String getPauseAction() { return ACTION_PAUSE; }
 
     /** Returns the action sent to this service when skipping. */
-    public final String getSkipAction() { return com.alnolor.oussamaanchidsalmane.SoundboardService.ACTION_SKIP; }
+    public final String getSkipAction() { return ACTION_SKIP; }
 
     /** Returns the action sent to this service when seeking back. */
-    public final String getRewindAction() { return com.alnolor.oussamaanchidsalmane.SoundboardService.ACTION_REWIND; }
+    public final String getRewindAction() { return ACTION_REWIND; }
 
     @Override
     final int getIdleState() {

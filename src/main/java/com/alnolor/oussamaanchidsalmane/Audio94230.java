@@ -106,8 +106,9 @@ public class Audio94230 extends ActionBarListDashboardActivity implements Adapte
         AudioItem item = adapter.getItem(position);
         pendingItem = item;
         showDialog(3);
-        pendingTrack = TrackDataFetcher.fetchTrackInfo(this, item, new Audio94230TrackInfoListener(this, item),
-                new Audio94230NoInfoRunnable(this, item), new Audio94230ErrorRunnable(this));
+        pendingTrack = TrackDataFetcher.fetchTrackInfo(this, item,
+                new Audio94230TrackInfoListener(this, item), new Audio94230NoInfoRunnable(this, item),
+                new Audio94230ErrorRunnable(this));
         return true;
     }
 

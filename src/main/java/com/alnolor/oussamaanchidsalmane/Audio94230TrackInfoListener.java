@@ -29,7 +29,8 @@ final class Audio94230TrackInfoListener implements TrackInfoListener {
         this.activity.trackComment = "";
         this.activity.itemUrl = this.item.url;
         Audio94230.refreshTrackDisplay(this.activity);
-        // Marked ready after the display refresh, then the pending item is cleared and dialog 2 is shown.
+        // Marked ready after the display refresh, then the pending item is cleared and dialog 2 is
+        // shown.
         this.activity.trackReady = true;
         Audio94230.clearPendingItem(this.activity);
         this.activity.showDialog(2);
